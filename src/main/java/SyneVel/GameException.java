@@ -1,0 +1,8 @@
+package SyneVel;
+
+public class GameException extends Exception
+{
+	public GameException() 
+	{	
+	}
+}
