@@ -59,7 +59,7 @@ public class GameScreen extends Canvas
 
     public Image bobImages[] = new Image [100];
     static boolean smallScreen = false;
-    static boolean repaintPending = false;
+    static volatile boolean repaintPending = false;
 
     static final int FLAG_FIRST  = 1;
     static final int FLAG_SECOND = 2;
@@ -970,7 +970,7 @@ System.out.println("hideNotify");
             try {
                 players[channel].stop();
                 players[channel].realize();
-            } catch(MediaException _ex) { }
+            } catch(Exception _ex) { }
         }
     }
     

@@ -1,0 +1,140 @@
+package SyneVel;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public class StartTest
+{
+    static MainPRG game;
+
+    /**
+     * Starts the MIDlet in the emulator, waits until it has loaded and drawn a frame of play, then
+     * stops its game thread so that a test drives the game's own steps.
+     */
+    static MainPRG startAndHold() throws Exception
+    {
+        Headless.main(new String[] { "--usesystemclassloader", "SyneVel.MainPRG" });
+        long deadline = System.currentTimeMillis() + 30000;
+        MainPRG started = null;
+        while (started == null || started.screen == null || started.screen.buffer == null
+                || pixel(started.screen.buffer, 3, 3) != 0xffc800)
+        {
+            assertTrue("the game starts and draws a frame", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            if (MIDletBridge.getCurrentMIDlet() instanceof MainPRG) started = (MainPRG)MIDletBridge.getCurrentMIDlet();
+        }
+        started.running = false;
+        started.thread.join();
+        return started;
+    }
+
+    static int pixel(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        game = startAndHold();
+    }
+
+    @Test
+    public void startLoadsEverythingAndDrawsAFrame()
+    {
+        GameScreen screen = game.screen;
+        assertEquals(-1, MainPRG.loadProgress);
+        for (int bob = MainPRG.BOB_PLAYER; bob <= MainPRG.BOB_BAR; bob++)
+            assertNotNull(screen.bobImages[bob]);
+        assertTrue(GameScreen.soundAvailable);
+        assertEquals(0x4080ff, pixel(screen.buffer, game.playerX + 1, screen.screenHeight - 1));
+
+        Thread thread = game.thread;
+        game.pauseApp();
+        game.startApp();
+        assertSame(screen, game.screen);
+        assertSame(thread, game.thread);
+        screen.resume();
+    }
+
+    @Test
+    public void paintDrawsStraightOntoTheScreenWithoutBuffer()
+    {
+        GameScreen screen = game.screen;
+        Image buffer = screen.buffer;
+        Image shown = Image.createImage(screen.screenWidth, screen.screenHeight);
+        screen.releaseBuffer();
+        MainPRG.loadProgress = 50;
+        GameScreen.repaintPending = true;
+        screen.paint(shown.getGraphics());
+        assertFalse(GameScreen.repaintPending);
+        assertNull(screen.graphics);
+        assertEquals(0xffffff, pixel(shown, screen.centerX - 1, screen.centerY + 2));
+        assertEquals(0, pixel(shown, screen.centerX + 1, screen.centerY + 2));
+
+        MainPRG.loadProgress = -1;
+        GameScreen.repaintPending = true;
+        screen.paint(shown.getGraphics());
+        assertEquals(0xffc800, pixel(shown, 3, 3));
+        screen.buffer = buffer;
+        screen.graphics = buffer.getGraphics();
+    }
+
+    @Test
+    public void packedFileAndPaletteCopy()
+    {
+        GameScreen screen = game.screen;
+        byte[] item = screen.readEntry("/images/item.png");
+        assertEquals('P', item[1]);
+        assertEquals("IEND", new String(item, item.length - 8, 4));
+        assertNull(screen.readEntry("missing.png"));
+        assertEquals(0x00c800, pixel(screen.bobImages[MainPRG.BOB_ITEM], 0, 0));
+        assertEquals(0xdc0000, pixel(screen.bobImages[MainPRG.BOB_BAD_ITEM], 0, 0));
+    }
+
+    @Test
+    public void stringTable()
+    {
+        assertEquals("Pause", MainPRG.strings.getString(13));
+        assertEquals("Off", MainPRG.strings.getString(10));
+        assertEquals("NULL", MainPRG.strings.getString(4));
+        assertEquals("Paused - Press *", MainPRG.strings.getString(43));
+    }
+
+    @Test
+    public void mathsAndActorMotion()
+    {
+        GameScreen screen = game.screen;
+        assertEquals(100, screen.getCos(0));
+        assertEquals(96, screen.getCos(11));
+        assertEquals(-100, screen.getCos(180));
+        assertEquals(0, screen.getCos(360));
+        for (int i = 0; i < 1000; i++)
+        {
+            long r = screen.randomLong(10);
+            assertTrue(r >= 0 && r <= 10);
+        }
+        assertEquals(-1, screen.sign(-5));
+        assertEquals(5, screen.abs(-5));
+        assertEquals(2, screen.min(2, 3));
+        assertEquals(3, screen.max(2, 3));
+
+        Actor a = new Actor(1000);
+        a.setup(0, 10, 20, 50, -100, 0, 8, 8, 1000);
+        a.setBox(0, 0, 7, 7);
+        a.updatePosition(1400);
+        assertEquals(30, a.posX);
+        assertEquals(-20, a.posY);
+        assertTrue(a.hitTest(40, 20, -15));
+        assertFalse(a.hitTest(20, 29, -15));
+        assertFalse(a.hitTest(30, 37, -10));
+    }
+}
