@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,19 +12,8 @@ import org.microemu.MIDletBridge;
 
 // zExit runs last: it ends the MIDlet
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest
+public class MenuTest extends RunningGame
 {
-    static MainPRG game;
-    static GameScreen screen;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        game = StartTest.startAndHold();
-        screen = game.screen;
-        game.nextSpawn = Long.MAX_VALUE;
-    }
-
     private void press(int key)
     {
         screen.keyPressed(key);

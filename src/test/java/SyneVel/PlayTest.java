@@ -5,21 +5,10 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PlayTest
+public class PlayTest extends RunningGame
 {
-    static MainPRG game;
-    static GameScreen screen;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        game = StartTest.startAndHold();
-        screen = game.screen;
-    }
-
     @Before
     public void newGameWithoutSpawns()
     {

@@ -4,53 +4,13 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
-public class StartTest
+public class StartTest extends RunningGame
 {
-    static MainPRG game;
-
-    /**
-     * Starts the MIDlet in the emulator, waits until it has loaded and drawn a frame of play, then
-     * stops its game thread so that a test drives the game's own steps.
-     */
-    static MainPRG startAndHold() throws Exception
-    {
-        Headless.main(new String[] { "--usesystemclassloader", "SyneVel.MainPRG" });
-        long deadline = System.currentTimeMillis() + 30000;
-        MainPRG started = null;
-        while (started == null || started.screen == null || started.screen.buffer == null
-                || pixel(started.screen.buffer, 3, 3) != 0xffc800)
-        {
-            assertTrue("the game starts and draws a frame", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            if (MIDletBridge.getCurrentMIDlet() instanceof MainPRG) started = (MainPRG)MIDletBridge.getCurrentMIDlet();
-        }
-        started.running = false;
-        started.thread.join();
-        return started;
-    }
-
-    static int pixel(Image image, int x, int y)
-    {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        game = startAndHold();
-    }
-
     @Test
     public void startLoadsEverythingAndDrawsAFrame()
     {
-        GameScreen screen = game.screen;
         assertEquals(-1, MainPRG.loadProgress);
         for (int bob = MainPRG.BOB_PLAYER; bob <= MainPRG.BOB_BAR; bob++)
             assertNotNull(screen.bobImages[bob]);
@@ -68,7 +28,6 @@ public class StartTest
     @Test
     public void paintDrawsStraightOntoTheScreenWithoutBuffer()
     {
-        GameScreen screen = game.screen;
         Image buffer = screen.buffer;
         Image shown = Image.createImage(screen.screenWidth, screen.screenHeight);
         screen.releaseBuffer();
@@ -91,7 +50,6 @@ public class StartTest
     @Test
     public void packedFileAndPaletteCopy()
     {
-        GameScreen screen = game.screen;
         byte[] item = screen.readEntry("/images/item.png");
         assertEquals('P', item[1]);
         assertEquals("IEND", new String(item, item.length - 8, 4));
@@ -112,7 +70,6 @@ public class StartTest
     @Test
     public void mathsAndActorMotion()
     {
-        GameScreen screen = game.screen;
         assertEquals(100, screen.getCos(0));
         assertEquals(96, screen.getCos(11));
         assertEquals(-100, screen.getCos(180));
