@@ -111,6 +111,7 @@ public class MainPRG extends MIDlet implements Runnable
         while (running)
         {
             frame(screen.getGameTime());
+            // after # the MIDlet is gone and its screen is no longer painted
             if (!running) break;
             screen.repaintRegion(0, 0, screen.screenWidth - 1, screen.screenHeight - 1);
             try
