@@ -554,7 +554,7 @@ System.out.println("hideNotify");
         // locate the PLTE chunk; count is the number of palette entries taken from the chunk length
         int pal=0,count=0,pos=0; 
 
-		while ((pos<data.length)&&(pal<4))
+		while ((pos+3<data.length)&&(pal<4))
 		{
 			// Taken from the two low bytes of the 4-byte big-endian length before the chunk type.
 			// For example, a length of 0x0030 gives 48/3 = 16 entries.
@@ -575,7 +575,8 @@ System.out.println("hideNotify");
 			    }
 			  }
 			}
-			pos++;
+			// a partial match starts over at the byte that broke it
+			if ((pal>0)&&(pal<4)) pal=0; else pos++;
 		}
 		// The scan stops one byte past the 'E', which is the first palette byte.
 		int palPos = pos;
@@ -597,7 +598,6 @@ System.out.println("hideNotify");
 				data[pos]=palette[idx];
 				pos++; idx++;
 			}
-		}
 		
 		// recompute the CRC of the PLTE chunk
 		long crc = computeCrc(data,palPos-4,palPos+count*3);
@@ -606,6 +606,7 @@ System.out.println("hideNotify");
 		data[pos+1]=(byte)((crc&0xff0000L)>>16);
 		data[pos+2]=(byte)((crc&0xff00L)>>8);
 		data[pos+3]=(byte)(crc&0xffL);
+		}
 	
 	
 		try 

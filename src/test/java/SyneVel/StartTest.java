@@ -56,6 +56,8 @@ public class StartTest extends RunningGame
         assertNull(screen.readEntry("missing.png"));
         assertEquals(0x00c800, pixel(screen.bobImages[MainPRG.BOB_ITEM], 0, 0));
         assertEquals(0xdc0000, pixel(screen.bobImages[MainPRG.BOB_BAD_ITEM], 0, 0));
+        // a truecolour image has no palette to copy and loads as it is
+        assertEquals(0x4080ff, pixel(screen.loadPaletteImage("player.png", new byte[] { 1, 2, 3 }), 0, 0));
     }
 
     @Test
