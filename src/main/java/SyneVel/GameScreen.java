@@ -718,7 +718,7 @@ System.out.println("hideNotify");
 		try 
 		{
 			int lo,sNameL=32;
-			di.skip(32);
+			di.readFully(track);
 			lo = di.readInt()/40;
 			di.close();
 			entryNames = new String[lo];
@@ -786,7 +786,8 @@ System.out.println("hideNotify");
 
         try 
         {
-        	is.skip(entryOffsets[a]);
+        	long skip=entryOffsets[a];
+        	while ((skip>0)&&((num=(int)is.skip(skip))>0)) skip-=num;
             while (remaining!=(num = is.read(buffer,offset,remaining)))
             {
             	offset+=num;
