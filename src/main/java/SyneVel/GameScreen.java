@@ -991,7 +991,7 @@ System.out.println("hideNotify");
             stopSound(p);        
         try 
         {
-            if(volumeControls[index] != null || level != 100)
+            if(volumeControls[index] != null)
                 volumeControls[index].setLevel(level);
                 players[index].setLoopCount(loop);
                 players[index].start();
@@ -1024,6 +1024,7 @@ System.out.println("hideNotify");
             stopSound(i);
             soundAvailable = true;
         } catch(Exception _ex) {
+        	if (players[i] == null) try { streams[i].close(); } catch(Exception e) { }
         	System.out.println("NoSound "+file+" "+_ex.toString()+" >> "+players[i]);
         }
     }

@@ -122,6 +122,11 @@ public class MenuTest extends RunningGame
         waitUntilClosed(MainPRG.SOUND_CATCH);
         catchItem(MainPRG.KIND_GOOD);
         assertEquals(Player.STARTED, catchSoundState());
+
+        // a player without a volume control plays at another level too
+        screen.volumeControls[MainPRG.SOUND_CATCH] = null;
+        screen.playSound(MainPRG.SOUND_CATCH, 1, 50);
+        assertEquals(Player.STARTED, catchSoundState());
     }
 
     @Test
