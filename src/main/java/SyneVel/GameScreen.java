@@ -60,8 +60,8 @@ public class GameScreen extends Canvas
     static boolean smallScreen = false;
     static volatile boolean repaintPending = false;
 
-    static final int FLAG_FIRST  = 1;
-    static final int FLAG_SECOND = 2;
+    static final int FLAG_CLIP   = 1;
+    static final int FLAG_MIRROR = 2;
 
 
     public boolean  paused;
@@ -189,12 +189,12 @@ public class GameScreen extends Canvas
     }
 
     /**
-     * Bit FLAG_FIRST narrows the current clip to the stored clip rectangle before drawing. A
+     * Bit FLAG_CLIP narrows the current clip to the stored clip rectangle before drawing. A
      * missing image only logs and is not thrown.
      */
     public void drawBob(int x, int xl, int yl, int flags)
     {
-        if((flags & FLAG_FIRST) != 0)
+        if((flags & FLAG_CLIP) != 0)
             applyClip();
         try {
             graphics.drawImage(bobImages[x], xl, yl, 20);
@@ -635,19 +635,19 @@ System.out.println("hideNotify");
     }
 
 	/**
-	 * With FLAG_SECOND the strip is drawn one pixel column at a time, with each column's image
+	 * With FLAG_MIRROR the strip is drawn one pixel column at a time, with each column's image
 	 * shifted by f*2-(frames-1), which mirrors it horizontally.
 	 */
 	public void drawBobStrip(int n, int x, int y, int w, int frames, int flags) 
 	{
 	    int x0 = x - frames * w;
 
-        if((flags & FLAG_SECOND) != 0)
+        if((flags & FLAG_MIRROR) != 0)
         {
             for(int f = 0; f < frames; f++)
             {
                 graphics.setClip(x + f, 0, 1, screenHeight + 1);
-                if((flags & FLAG_FIRST) != 0)
+                if((flags & FLAG_CLIP) != 0)
                     applyClip();
                 graphics.drawImage(bobImages[n], x0 + (f * 2 - (frames - 1)), y, 20);
             }
@@ -656,7 +656,7 @@ System.out.println("hideNotify");
         else
         {
             graphics.setClip(x, 0, frames, screenHeight + 1);
-            if((flags & FLAG_FIRST) != 0)
+            if((flags & FLAG_CLIP) != 0)
                 applyClip();
             graphics.drawImage(bobImages[n], x0, y, 20);
         }
@@ -673,12 +673,12 @@ System.out.println("hideNotify");
         int w = rect[frame][2];
         int h = rect[frame][3];
 
-        if ((flags & FLAG_SECOND)!=0)
+        if ((flags & FLAG_MIRROR)!=0)
         {
             for (int f=0;f<w;f++)
             {
                 graphics.setClip(xl + f, yl, 1, h);
-                if ((flags&FLAG_FIRST)!=0) applyClip();
+                if ((flags&FLAG_CLIP)!=0) applyClip();
                 graphics.drawImage(bobImages[x], xl-xdif+(f * 2 - (w - 1)), yl-ydif, 20);
             }
 
@@ -686,7 +686,7 @@ System.out.println("hideNotify");
         else
         {
             graphics.setClip(xl, yl, w, h);
-            if((flags & FLAG_FIRST) != 0)
+            if((flags & FLAG_CLIP) != 0)
                 applyClip();
             graphics.drawImage(bobImages[x], xl-xdif, yl-ydif, 20);
         }

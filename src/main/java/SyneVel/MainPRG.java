@@ -300,7 +300,7 @@ public class MainPRG extends MIDlet implements Runnable
         for (Actor a = items; a != null; a = a.next)
             screen.drawBob(a.kind == KIND_BAD ? BOB_BAD_ITEM : BOB_ITEM, a.posX, a.posY, flags);
         screen.drawBobFrame(BOB_PLAYER, playerX, screen.screenHeight - PLAYER_HEIGHT, playerFrame, PLAYER_FRAMES,
-                facingLeft ? flags | GameScreen.FLAG_SECOND : flags);
+                facingLeft ? flags | GameScreen.FLAG_MIRROR : flags);
         drawHealthBar();
     }
 
