@@ -153,17 +153,17 @@ public class GameScreen extends Canvas
      * Tries the image as a standalone resource first, then falls back to the packed data file.
      * That fallback needs loadDataIndex to have run, otherwise readEntry hits a null entryNames.
      */
-    public void loadBob(int x, String s)
+    public void loadBob(int n, String s)
     {
         try {
-            bobImages[x] = Image.createImage(s);
+            bobImages[n] = Image.createImage(s);
             System.out.println("LoadBob Successful: "+s);
         } catch(IOException _ex) {
             byte[] b = readEntry(s);
             if (b!=null)
 	            try 
 	            {
-		            bobImages[x] = Image.createImage(b,0,b.length);
+		            bobImages[n] = Image.createImage(b,0,b.length);
 		            System.out.println("LoadBob Successful From Res: "+s);
 	            } catch (Exception e) {
 		            System.out.println("LoadBob Failed From Res: "+s);
@@ -171,9 +171,9 @@ public class GameScreen extends Canvas
             else System.out.println("LoadBob Failed From Res: "+s);
         }
     }
-    public void freeBob(int x)
+    public void freeBob(int n)
     {
-        bobImages[x] = null;
+        bobImages[n] = null;
     }
     
     public boolean resourceExists(String s) 
@@ -192,14 +192,14 @@ public class GameScreen extends Canvas
      * Bit FLAG_CLIP narrows the current clip to the stored clip rectangle before drawing. A
      * missing image only logs and is not thrown.
      */
-    public void drawBob(int x, int xl, int yl, int flags)
+    public void drawBob(int n, int xl, int yl, int flags)
     {
         if((flags & FLAG_CLIP) != 0)
             applyClip();
         try {
-            graphics.drawImage(bobImages[x], xl, yl, 20);
+            graphics.drawImage(bobImages[n], xl, yl, 20);
         } catch(NullPointerException _ex) {
-            System.out.println("Error putting bob " + x);
+            System.out.println("Error putting bob " + n);
         }
     }
     
@@ -619,9 +619,9 @@ System.out.println("hideNotify");
 		return im;
     }
     
-    void loadBobWithPalette(int x, String s, byte pal[]) 
+    void loadBobWithPalette(int n, String s, byte pal[]) 
     {
-		bobImages[x] = loadPaletteImage(s, pal);     
+		bobImages[n] = loadPaletteImage(s, pal);     
     }
 
     public void setFullClip() 
@@ -666,7 +666,7 @@ System.out.println("hideNotify");
      * rect[frame] holds the x offset, y offset, width and height of the frame in the sheet. The
      * mirrored path shifts each one-pixel column the same way as drawBobStrip.
      */
-    public void drawBobFrame(int x, int xl, int yl, int frame, short[][] rect, int flags)
+    public void drawBobFrame(int n, int xl, int yl, int frame, short[][] rect, int flags)
     {
         int xdif = rect[frame][0];
         int ydif = rect[frame][1];
@@ -679,7 +679,7 @@ System.out.println("hideNotify");
             {
                 graphics.setClip(xl + f, yl, 1, h);
                 if ((flags&FLAG_CLIP)!=0) applyClip();
-                graphics.drawImage(bobImages[x], xl-xdif+(f * 2 - (w - 1)), yl-ydif, 20);
+                graphics.drawImage(bobImages[n], xl-xdif+(f * 2 - (w - 1)), yl-ydif, 20);
             }
 
         } 
@@ -688,7 +688,7 @@ System.out.println("hideNotify");
             graphics.setClip(xl, yl, w, h);
             if((flags & FLAG_CLIP) != 0)
                 applyClip();
-            graphics.drawImage(bobImages[x], xl-xdif, yl-ydif, 20);
+            graphics.drawImage(bobImages[n], xl-xdif, yl-ydif, 20);
         }
 
     }
