@@ -142,11 +142,11 @@ public class GameScreen extends Canvas
     }
 	public void drawTextLeft(int x0, int xl, int yl, String txt) 
 	{
-		graphics.drawString(txt, xl, yl+MainPRG.textBaseline, graphics.TOP | graphics.LEFT);
+		graphics.drawString(txt, xl, yl+MainPRG.textBaseline, Graphics.TOP | Graphics.LEFT);
     }
 	public void drawTextCentered(int x0, int xc, int yc, String txt) 
 	{
-		graphics.drawString(txt, xc, yc+MainPRG.textBaseline, graphics.TOP | graphics.HCENTER);
+		graphics.drawString(txt, xc, yc+MainPRG.textBaseline, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -197,7 +197,7 @@ public class GameScreen extends Canvas
         if((flags & FLAG_CLIP) != 0)
             applyClip();
         try {
-            graphics.drawImage(bobImages[n], xl, yl, 20);
+            graphics.drawImage(bobImages[n], xl, yl, Graphics.TOP | Graphics.LEFT);
         } catch(NullPointerException _ex) {
             System.out.println("Error putting bob " + n);
         }
@@ -217,7 +217,7 @@ public class GameScreen extends Canvas
     {
         Font font;
         StringTable strings;
-        int pos = 17;
+        int anchor = Graphics.TOP | Graphics.HCENTER;
         String msg;
        
         strings = MainPRG.strings;
@@ -242,33 +242,33 @@ public class GameScreen extends Canvas
         msg = MainPRG.strings.getString(43);
         if (msg.equals("NULL")) 
         {
-        	g.drawString("Pause - Press *", centerX, centerY-h/2, pos);
+        	g.drawString("Pause - Press *", centerX, centerY-h/2, anchor);
         	return;
         }
         
         if(compactMenu)
-            g.drawString(msg, centerX, centerY - h / 2, pos);
+            g.drawString(msg, centerX, centerY - h / 2, anchor);
         else
         {
             y++;
             g.drawRect(x + 1, y, 90, h + 2);
             y += 2;
-            g.drawString(strings.getString(13), centerX, y, pos);
+            g.drawString(strings.getString(13), centerX, y, anchor);
             y += h + 3;
             msg = "* - " + strings.getString(42);
-            g.drawString(msg, centerX, y, pos);
+            g.drawString(msg, centerX, y, anchor);
             y += h;
             msg = "1 - " + strings.getString(5);
-            g.drawString(msg, centerX, y, pos);
+            g.drawString(msg, centerX, y, anchor);
             y += h;
             if (soundAvailable)
             {
 	            msg = "2 - " + strings.getString(8) + " " + strings.getString(snd);
-	            g.drawString(msg, centerX, y, pos);
+	            g.drawString(msg, centerX, y, anchor);
 	            y += h;
             }
             msg = "# - " + strings.getString(7);
-            g.drawString(msg, centerX, y, pos);
+            g.drawString(msg, centerX, y, anchor);
         }    
     }
     
@@ -649,7 +649,7 @@ System.out.println("hideNotify");
                 graphics.setClip(x + f, 0, 1, screenHeight + 1);
                 if((flags & FLAG_CLIP) != 0)
                     applyClip();
-                graphics.drawImage(bobImages[n], x0 + (f * 2 - (frames - 1)), y, 20);
+                graphics.drawImage(bobImages[n], x0 + (f * 2 - (frames - 1)), y, Graphics.TOP | Graphics.LEFT);
             }
 
         } 
@@ -658,7 +658,7 @@ System.out.println("hideNotify");
             graphics.setClip(x, 0, frames, screenHeight + 1);
             if((flags & FLAG_CLIP) != 0)
                 applyClip();
-            graphics.drawImage(bobImages[n], x0, y, 20);
+            graphics.drawImage(bobImages[n], x0, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -679,7 +679,7 @@ System.out.println("hideNotify");
             {
                 graphics.setClip(xl + f, yl, 1, h);
                 if ((flags&FLAG_CLIP)!=0) applyClip();
-                graphics.drawImage(bobImages[n], xl-xdif+(f * 2 - (w - 1)), yl-ydif, 20);
+                graphics.drawImage(bobImages[n], xl-xdif+(f * 2 - (w - 1)), yl-ydif, Graphics.TOP | Graphics.LEFT);
             }
 
         } 
@@ -688,7 +688,7 @@ System.out.println("hideNotify");
             graphics.setClip(xl, yl, w, h);
             if((flags & FLAG_CLIP) != 0)
                 applyClip();
-            graphics.drawImage(bobImages[n], xl-xdif, yl-ydif, 20);
+            graphics.drawImage(bobImages[n], xl-xdif, yl-ydif, Graphics.TOP | Graphics.LEFT);
         }
 
     }
