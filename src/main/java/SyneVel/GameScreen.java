@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -94,7 +93,6 @@ public class GameScreen extends Canvas
         System.out.println(""+screenWidth+", "+screenHeight);
 
         buffer = Image.createImage(screenWidth, screenHeight);
-        graphics = null;
         graphics = buffer.getGraphics();
         fillRectColor(0, 0, screenWidth, screenHeight, 0, 0, 0);
 
@@ -126,19 +124,15 @@ public class GameScreen extends Canvas
     }
     
     /**
-     * Maps a random int onto 0..limit by scaling against 0x7fffffff. For example, with limit 10
-     * and a draw of 0x3fffffff the result is 4. A draw of Integer.MIN_VALUE stays negative after
-     * negation, so the result can be negative.
+     * Maps a random int onto 0..limit by scaling against Integer.MAX_VALUE. For example, with
+     * limit 10 and a draw of 0x3fffffff the result is 4.
      */
     public long randomLong(long limit) 
     {
-        long l = 0;
-        long l1 = 0x7fffffff;
-        l = (long)random.nextInt();
+        long l = random.nextInt();
         if(l < 0)
             l = -l;
-        l = (limit * l) / l1;
-        return l;
+        return (limit * l) / Integer.MAX_VALUE;
     }
 	public void drawTextLeft(int x0, int xl, int yl, String txt) 
 	{
@@ -239,7 +233,7 @@ public class GameScreen extends Canvas
         int snd;
         if (MainPRG.soundOn == true) snd = 9;
         else snd = 10;
-        msg = MainPRG.strings.getString(43);
+        msg = strings.getString(43);
         if (msg.equals("NULL")) 
         {
         	g.drawString("Pause - Press *", centerX, centerY-h/2, anchor);
@@ -768,9 +762,7 @@ System.out.println("hideNotify");
 	public byte[] readEntry(String filename)
 	{
 		int count=0,a;
-		{
-			for (a=0;a<filename.length();a++) if (filename.charAt(a)=='/') count=a+1;
-		}
+		for (a=0;a<filename.length();a++) if (filename.charAt(a)=='/') count=a+1;
 		filename=filename.substring(count);
 		a=-1;
 		for (count=0;count<entryNames.length;count++)
@@ -860,10 +852,8 @@ System.out.println("hideNotify");
    private void interpolateAngles(int startAngle, int endAngle)
     {
         int span = endAngle - startAngle;
-        int startCos = 0;
-        int endCos = 0;
-        startCos = angleTable[startAngle];
-        endCos = angleTable[endAngle];
+        int startCos = angleTable[startAngle];
+        int endCos = angleTable[endAngle];
         for(int a = startAngle + 1; a < endAngle; a++)
         {
             // For example, between 0 (100) and 22 (92), angle 11 gives 100 + (-8*11)/22 = 96.
@@ -935,10 +925,9 @@ System.out.println("hideNotify");
      * Each call appends a new record, and readLastRecord reads the most recently added ID back one
      * byte per char.
      */
-    public void saveRecord(String name, String _entry)
+    public void saveRecord(String name, String entry)
     {
-	    byte[] data = new byte[_entry.length()]; 
-        data = _entry.getBytes();
+        byte[] data = entry.getBytes();
 		try {
 			recordStore.addRecord(data, 0, data.length);
 		} catch(Exception _ex) { }
@@ -946,19 +935,16 @@ System.out.println("hideNotify");
 
     public String readLastRecord(int x)
     {
-        String _msg;
-		
-        _msg = "";
-        byte[] data = new byte[150];
+        String msg = "";
         try 
         {
-            data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
+            byte[] data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
             for(int i = 0; i < data.length; i++)
-                _msg = _msg + (char)data[i];
+                msg = msg + (char)data[i];
 		}
 		catch(Exception _ex) {}
 
-        return _msg;
+        return msg;
 	}
 
 
@@ -1016,7 +1002,7 @@ System.out.println("hideNotify");
             players[i] = Manager.createPlayer(streams[i], "audio/midi");
             players[i].realize();
             volumeControls[i] = null;
-            volumeControls[i] = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+            volumeControls[i] = (VolumeControl)players[i].getControl("VolumeControl");
             players[i].prefetch();
             // Starting and then stopping the player primes it, so later plays start without delay.
             // soundAvailable is set only if that succeeds.
