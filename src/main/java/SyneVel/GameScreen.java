@@ -172,11 +172,11 @@ public class GameScreen extends Canvas
     
     public boolean resourceExists(String s) 
     {
-        InputStream su = getClass().getResourceAsStream(s);
-        if(su == null)
+        InputStream stream = getClass().getResourceAsStream(s);
+        if(stream == null)
             return false;
         try {
-            su.close();
+            stream.close();
         } catch(IOException _ex) {
         }
         return true;
@@ -485,23 +485,22 @@ System.out.println("hideNotify");
 		}
 		crcReady = true;
 	}
-  	private long updateCrc(long crc, byte[] buf, int off, int len) 
+  	private long updateCrc(long crc, byte[] buf, int off, int end) 
   	{
 	    long c = crc;
 	    if (!crcReady) initCrcTable();
 
 	    int n;
-	    // len acts as an end index, not a length: bytes are processed from off up to len-1.
-	    for (n = off; n < len; n++) 
+	    for (n = off; n < end; n++) 
 	    {
       		c = crcTable[(int) ((c ^ buf[n]) & 0xFF)] ^ (c >> 8);  
     	}
     	return c;
     }
     
-  	private long computeCrc(byte[] buf, int off, int len) 
+  	private long computeCrc(byte[] buf, int off, int end) 
   	{
-    	return updateCrc(0xFFFFFFFFL, buf, off, len) ^ 0xFFFFFFFFL;
+    	return updateCrc(0xFFFFFFFFL, buf, off, end) ^ 0xFFFFFFFFL;
   	}
     
     /**
@@ -704,37 +703,37 @@ System.out.println("hideNotify");
 	// Index entries are 40 bytes: a 32-byte space-padded name, offset and size
 	public void loadDataIndex(String name)
 	{
-		byte[] track = new byte[32];
+		byte[] nameBuffer = new byte[32];
 		dataFile=name;
 		
 		DataInputStream di = new DataInputStream(ownerClass.getResourceAsStream(dataFile));
 		if (di==null) return;
 		try 
 		{
-			int lo,sNameL=32;
-			di.readFully(track);
-			lo = di.readInt()/40;
+			int entryCount,nameLength=32;
+			di.readFully(nameBuffer);
+			entryCount = di.readInt()/40;
 			di.close();
-			entryNames = new String[lo];
-			entryOffsets = new int[lo];
-			entrySizes = new int[lo];
+			entryNames = new String[entryCount];
+			entryOffsets = new int[entryCount];
+			entrySizes = new int[entryCount];
 			di = new DataInputStream(ownerClass.getResourceAsStream(dataFile));
-			for (int a=0;a<lo;a++)
+			for (int a=0;a<entryCount;a++)
 			{
 				int len=32,offset=0,ret;
-				while (len!=(ret=di.read(track,offset,len)))
+				while (len!=(ret=di.read(nameBuffer,offset,len)))
 				{
 					len-=ret;
 					offset+=ret;
 				}
-				sNameL=track.length;
+				nameLength=nameBuffer.length;
 				// Trailing spaces are trimmed; the loop is ended by setting c to -1 at the first
 				// non-space.
-				for (int c=track.length-1;c>=0;c--)
+				for (int c=nameBuffer.length-1;c>=0;c--)
 				{
-					if (track[c]==' ') sNameL=c; else c=-1;
+					if (nameBuffer[c]==' ') nameLength=c; else c=-1;
 				}
-				entryNames[a]=new String(track,0,sNameL);
+				entryNames[a]=new String(nameBuffer,0,nameLength);
 				entryOffsets[a]=di.readInt();
 				entrySizes[a]=di.readInt();
 			}
