@@ -978,10 +978,10 @@ System.out.println("hideNotify");
         {
             if(volumeControls[index] != null)
                 volumeControls[index].setLevel(level);
-                players[index].setLoopCount(loop);
-                players[index].start();
-                activePlayer = index;
-                return true;
+            players[index].setLoopCount(loop);
+            players[index].start();
+            activePlayer = index;
+            return true;
         } catch(Exception _ex) {
             activePlayer = 0;
             return false;
