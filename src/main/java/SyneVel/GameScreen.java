@@ -285,7 +285,7 @@ public class GameScreen extends Canvas
     		{
     			// no off-screen buffer: let the game draw straight onto the screen
     			graphics = g;
-    			if (MainPRG.loadProgress>=0) game.playLevel();
+    			if (MainPRG.loadProgress>=0) game.drawLoadingScreen();
     			else if (game.message!="") game.drawHealthBar();
     			else game.renderFrame(0);
     			graphics = null;

@@ -131,7 +131,7 @@ public class MainPRG extends MIDlet implements Runnable
     /**
      * The loading screen, drawn by paint() straight onto the screen while loadProgress >= 0.
      */
-    void playLevel()
+    void drawLoadingScreen()
     {
         screen.clearScreen();
         screen.setGreyColor(255);
