@@ -42,7 +42,7 @@ public class Actor
     /**
      * The argument sets the start time. frame starts at -1 here but reset() sets it to 0.
      */
-    Actor(long l)
+    Actor(long time)
     {
         kind = FLAG_NONE;
         baseX = 0;
@@ -54,7 +54,7 @@ public class Actor
         frame = -1;
         width = 0;
         height = 0;
-        startTime = l;
+        startTime = time;
         finished = false;
         next = null;
         prev = null;
@@ -80,7 +80,7 @@ public class Actor
         timeScale = 1;
     }
     
-    public void reset(long l)
+    public void reset(long time)
     {
         kind = FLAG_NONE;
         posX = 0;
@@ -90,32 +90,32 @@ public class Actor
         velocityX = 0;
         velocityY = 0;
         frame = 0;
-        startTime = l;
+        startTime = time;
         timeScale = 1;
     }
     /**
      * Velocity is in pixels per second. For example, vx 50 at 400 ms gives baseX + 20. The elapsed
      * time is cast to int, and timeScale is not applied.
      */
-    public void updatePosition(long l)
+    public void updatePosition(long time)
     {
-        posX = (int)(l - startTime) * velocityX / 1000 + baseX;
-        posY = (int)(l - startTime) * velocityY / 1000 + baseY;
+        posX = (int)(time - startTime) * velocityX / 1000 + baseX;
+        posY = (int)(time - startTime) * velocityY / 1000 + baseY;
     }
 
-    public void setStartTime(long l)
+    public void setStartTime(long time)
     {
-        startTime = l;
+        startTime = time;
     }
     /**
      * Rebases motion at the current position so a new velocity continues from where the actor is.
      */
-    public void restart(long l, int i)
+    public void restart(long time, int newMode)
     {
-        startTime = l;
+        startTime = time;
         baseX = posX;
         baseY = posY;
-        mode = i;
+        mode = newMode;
         timeScale = 1;
     }
 
@@ -143,18 +143,18 @@ public class Actor
     {
         if(y < posY + boxTop || y > posY + boxBottom)
             return false;
-        int i,j;
+        int maxX,minX;
         if(left > right)
         {
-            i = left;
-            j = right;
+            maxX = left;
+            minX = right;
         } 
         else
         {
-            j = left;
-            i = right;
+            minX = left;
+            maxX = right;
         }
-        if (i < posX + boxLeft || j > posX + boxRight) return false;
+        if (maxX < posX + boxLeft || minX > posX + boxRight) return false;
         return true;
     }
 }
