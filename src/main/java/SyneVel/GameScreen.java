@@ -592,13 +592,13 @@ System.out.println("hideNotify");
 				pos++; idx++;
 			}
 		
-		// recompute the CRC of the PLTE chunk
-		long crc = computeCrc(data,palPos-4,palPos+count*3);
-		pos=palPos+count*3;
-		data[pos]=(byte)((crc&0xff000000L)>>24);
-		data[pos+1]=(byte)((crc&0xff0000L)>>16);
-		data[pos+2]=(byte)((crc&0xff00L)>>8);
-		data[pos+3]=(byte)(crc&0xffL);
+			// recompute the CRC of the PLTE chunk
+			long crc = computeCrc(data,palPos-4,palPos+count*3);
+			pos=palPos+count*3;
+			data[pos]=(byte)((crc&0xff000000L)>>24);
+			data[pos+1]=(byte)((crc&0xff0000L)>>16);
+			data[pos+2]=(byte)((crc&0xff00L)>>8);
+			data[pos+3]=(byte)(crc&0xffL);
 		}
 	
 	
